@@ -1,0 +1,233 @@
+package jp.zenlemex;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class zenlemexClient extends Thread{
+
+    protected Socket socket;
+ 
+    private OutputStream serverOutput;
+    
+    private BufferedInputStream serverInput;
+    
+    private static Socket sk;
+    
+	static String  serServerName;
+	
+	static int     intPort;
+	
+	static String  strUserName;
+	
+	static String  UserPassword;
+	
+	static String  serFileName;
+	static String  strMyIp       = "";
+	PrintWriter out;
+    BufferedReader in;
+    
+    public static void setFtpDataPort(int tmpFtpDataPort){
+    	zenlemex.setData("FtpDataPort",tmpFtpDataPort);
+    }
+    public static int getFtpDataPort(){
+    	return zenlemex.getData("FtpDataPort");
+    }
+    
+    public synchronized boolean setTakeIn(
+    				  String serServerName2, 
+    				  int    intPort2,
+    				  String strUserName2, 
+    				  String UserPassword2,
+    				  String serFileName2,
+    				  String tmpStrMyIp){
+    	
+    	strMyIp      = tmpStrMyIp;
+		serServerName= serServerName2;
+		intPort      = intPort2;
+		strUserName  = strUserName2;
+		UserPassword = UserPassword2;
+		serFileName  = serFileName2;
+
+		zenlemexClient sendFtp = new zenlemexClient();
+        sendFtp.start();
+        
+		return true;
+    }
+    
+    public void run(){
+    	System.out.println("Client ThredStart");
+		try {
+			sk  = openConnection(serServerName,intPort);
+			System.out.println("コネクションを確立しました");
+		} catch (Exception e){
+			System.out.println("コネクションを確立できませんでした");
+			sk = null;
+		}
+        
+        setLogin(strUserName, UserPassword);
+        getWaiteingResponce();
+        
+		setFile(serFileName);
+		
+        sendCommand("QUIT ");
+        
+        setCloseConnection();
+        System.out.println("Client ThredEnd");
+    }
+    public synchronized boolean setFile(String FileName){
+    	boolean retOK = false;
+    	System.out.println("setFile0");
+    	try {
+		      String arg       = FileName ;
+		      String str       = "STOR " + arg;
+		      Socket dataSocket = getDataConnection(str);
+		      if (dataSocket != null){	
+		    	  getWaiteingResponce();
+			      FileInputStream  in = new FileInputStream (arg);	
+			      System.out.println("Go Copy");
+			      streamCopy(in, dataSocket.getOutputStream());
+			      dataSocket.close();
+			      in.close();
+			      getWaiteingResponce();
+		   	      System.out.println("Transfer Completed");
+		          retOK = true;
+		      }
+		      else{
+			   	  System.out.println("Transfer False");
+			      retOK = false;
+		      }
+		}catch (java.io.IOException e) {
+		     e.printStackTrace();
+	    }
+    	return retOK;
+    }
+    public void setCloseConnection(){
+   		try {
+  	        socket.close();
+			System.out.println("接続を切断しました。おつかれさま。");
+        }catch (IOException e){
+            e.printStackTrace();
+            System.exit(1);
+        }
+   }
+   public synchronized boolean setLogin(String strUserName,String strPasswprd ){
+	   sendCommand("USER " + strUserName);
+       getWaiteingResponce();
+       sendCommand("PASS " + strPasswprd);
+       getWaiteingResponce();
+       return true;
+
+   }
+   public synchronized void streamCopy(InputStream in,OutputStream out){
+    	System.out.println("streamCopy start");
+    	try {
+    		byte[] buff = new byte[16384];
+ 	   		while (true) {
+ 	   			int n = in.read(buff);
+ 	   			if (n <= 0) {
+ 	   				break;
+ 	   			}
+ 	   			out.write(buff,0,n);
+ 	   			if(!out.equals(System.out)){
+ 	   			  System.out.print("*");
+ 	   			}
+ 	   		  	out.flush();
+ 	   		}
+ 	   		if(!out.equals(System.out)){
+ 	   		  System.out.print(" transport complete! \n");
+ 	   		}
+	   	 }catch (Exception e){
+ 	   		e.printStackTrace();
+ 	   		System.exit(1);
+ 	   	}
+   }
+   public synchronized Socket getDataConnection(String strFineNm){
+   		Socket retDataSocket = null;
+   		String cmd="PORT ";
+   		try {
+   			 if("".equals(strMyIp)){
+   				 strMyIp =InetAddress.getLocalHost().getHostAddress();
+   			 }
+   			 cmd = cmd + strMyIp;
+   			 cmd = cmd.replace('.',',');
+   		 
+   			int intFtpDataPort = getFtpDataPort();
+   			zenlemex.setLogPrint(this,"**** intDataFtpPort = " + intFtpDataPort);
+   			if(intFtpDataPort == 0){
+   				intFtpDataPort = 20;
+   			}
+   			ServerSocket serverDataSocket = new ServerSocket(intFtpDataPort);
+   		
+   			 cmd = cmd +  "," + (serverDataSocket.getLocalPort()/256 & 0xff) + "," + (serverDataSocket.getLocalPort()&0xff);
+   		
+   			 zenlemex.setLogPrint(this,"指定IP＝" + cmd);
+   			 sendCommand(cmd);
+   			 int intReturnAnser = getWaiteingResponce();
+   			 zenlemex.setLogPrint(this,"Return File trans Server Anser" + intReturnAnser);
+   			 if(intReturnAnser == 200){
+   				 sendCommand(strFineNm);
+   				 retDataSocket = serverDataSocket.accept();				 
+   				 serverDataSocket.close();
+   			 }else{
+   				 retDataSocket = null;	 
+   			 }
+   		}catch (Exception e) {			
+   			e.printStackTrace();
+   			System.exit(1);
+   		}
+   		return retDataSocket;
+   }
+   public synchronized void sendCommand(String strCommand){
+	   out.println(strCommand);
+	   out.flush();
+	   // never write the password into the log
+	   String strLogCommand = strCommand;
+	   if(strLogCommand != null && strLogCommand.startsWith("PASS ")){
+		   strLogCommand = "PASS ****";
+	   }
+	   zenlemex.setLogPrint(this,"Client Command> " + strLogCommand);
+   }
+   public synchronized int getWaiteingResponce(){
+	   	
+	   int m = 0;
+	   
+	   while(true){
+		   try{
+			   while(in.ready()){
+				   try {
+					   String message  = in.readLine();
+					   zenlemex.setLogPrint(this,"Server Request> " + message);
+					   String tmpMessage = message.substring(0,message.indexOf(" "));
+					   Integer intM = Integer.valueOf(tmpMessage);
+					   m = intM.intValue();
+					   return m;
+				   	}catch(Exception e) {   
+				   	}
+			   	}
+		   }catch (IOException ioe) {
+			   System.exit(1);
+		   }
+		   try {
+			   Thread.sleep(100);
+		   }catch (InterruptedException e) {	   	
+		   }
+	   }
+   }
+   public Socket openConnection(String host, int port) throws IOException, UnknownHostException {
+		socket = new Socket(host, port);
+        out = new PrintWriter(socket.getOutputStream());
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        return socket;
+   }
+
+}
