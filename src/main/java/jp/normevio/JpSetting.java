@@ -92,7 +92,7 @@ class JpSetting extends JDialog implements ActionListener{
 				UnitBaseCtrl.JpCommandRunning("jp.brisarex.navigate.setMassage('設定を有効にするには再起動が必要です','W');");
 				dispose();
 			}catch(Exception e){
-				PortText.setText(String.valueOf(IrcCore.getFtpPort()));
+				PortText.setText(String.valueOf(IrcCore.getJpPort()));
 				UnitBaseCtrl.JpCommandRunning("jp.brisarex.navigate.setMassage('ポート番号には数字を入れてください','W');");
 			}
 		}else if(cancel==evt.getSource()){
