@@ -179,6 +179,7 @@ public class zenlemexClient extends Thread{
    				 retDataSocket = serverDataSocket.accept();				 
    				 serverDataSocket.close();
    			 }else{
+   				 serverDataSocket.close();
    				 retDataSocket = null;	 
    			 }
    		}catch (Exception e) {			
