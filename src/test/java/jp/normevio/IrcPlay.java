@@ -11,6 +11,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
 /** Plays the IRC server for the program, which the test starts as its main does from normevio.properties. */
 public class IrcPlay {
 	public BufferedReader in;
@@ -59,6 +63,19 @@ public class IrcPlay {
 			}catch(Exception e){
 			}
 		}).start();
+	}
+
+	/** FileTransfer as the main window opens it: the nick selected, the file named, 送信 */
+	public static void sendFile(String strNick,String strPath) throws Exception{
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultListModel model = new DefaultListModel();
+			model.addElement(strNick);
+			JList list = new JList(model);
+			list.setSelectedIndex(0);
+			FileTransfer transfer = new FileTransfer(model,list);
+			transfer.CharacterText.setText(strPath);
+			SwingUtilities.invokeLater(() -> transfer.ok.doClick());
+		});
 	}
 
 	public static void waitFor(BooleanSupplier cond){
