@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -50,14 +46,6 @@ public class IrcCoreTest {
 		return null;
 	}
 
-	static String saved(String strKey) throws Exception{
-		Properties prop = new Properties();
-		try(InputStreamReader reader = new InputStreamReader(new FileInputStream("normevio.properties"),StandardCharsets.UTF_8)){
-			prop.load(reader);
-		}
-		return prop.getProperty(strKey);
-	}
-
 	@Test
 	void startLogsInJoinsAndStartsTheUnits(){
 		assertEquals(Arrays.asList("NICK tester","USER tester 0 * :tester","JOIN #t"),lstLogin);
@@ -96,14 +84,14 @@ public class IrcCoreTest {
 		UnitBaseCtrl.JpCommandRunning("jp.normevio.setCaracterNameAdd('c');");
 		UnitBaseCtrl.JpCommandRunning("jp.normevio.setCaracterNameAdd('a');");
 		UnitBaseCtrl.JpCommandRunning("jp.normevio.setCaracterNameRemove('b');");
-		assertEquals("a,c",saved("CaracterName"));
+		assertEquals("a,c",IrcPlay.saved("CaracterName"));
 		SwingUtilities.invokeAndWait(() -> {
 			CharacterMove move = new CharacterMove(IrcCore.getJDialogBaseFrame(),new Vector(Arrays.asList("a","c")));
 			CharacterMove.lstName.setSelectedIndex(1);
 			move.btnTop.doClick();
 			move.btnReflect.doClick();
 		});
-		assertEquals("c,a",saved("CaracterName"));
+		assertEquals("c,a",IrcPlay.saved("CaracterName"));
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package jp.normevio;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.DefaultListModel;
@@ -76,6 +78,15 @@ public class IrcPlay {
 			transfer.CharacterText.setText(strPath);
 			SwingUtilities.invokeLater(() -> transfer.ok.doClick());
 		});
+	}
+
+	/** a value as normevio.properties holds it now */
+	public static String saved(String strKey) throws Exception{
+		Properties prop = new Properties();
+		try(InputStreamReader reader = new InputStreamReader(new FileInputStream("normevio.properties"),StandardCharsets.UTF_8)){
+			prop.load(reader);
+		}
+		return prop.getProperty(strKey);
 	}
 
 	public static void waitFor(BooleanSupplier cond){

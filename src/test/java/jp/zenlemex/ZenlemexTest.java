@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.Random;
 
 import javax.swing.SwingUtilities;
@@ -52,14 +50,6 @@ public class ZenlemexTest {
 		SwingUtilities.invokeAndWait(() -> (blnYes ? accept.yes : accept.no).doClick());
 	}
 
-	static String saved(String strKey) throws Exception{
-		Properties prop = new Properties();
-		try(InputStreamReader reader = new InputStreamReader(new FileInputStream("normevio.properties"),StandardCharsets.UTF_8)){
-			prop.load(reader);
-		}
-		return prop.getProperty(strKey);
-	}
-
 	@Test
 	void startServesFtpOnThePropertiesPort() throws Exception{
 		try(Socket s = new Socket("localhost",irc.intFtpPort)){
@@ -69,7 +59,7 @@ public class ZenlemexTest {
 
 	@Test
 	void ftpSettingsSaveRefuseAndDefault() throws Exception{
-		assertEquals("",saved("FtpIp"));
+		assertEquals("",IrcPlay.saved("FtpIp"));
 		UnitBaseCtrl.JpCommandRunning("jp.normevio.zenlemex.FtpServerSetting.open");
 		FtpSetting setting = shown(FtpSetting.class);
 		SwingUtilities.invokeAndWait(() -> {
@@ -83,9 +73,9 @@ public class ZenlemexTest {
 			setting.FTPDataText.setText("3001");
 			setting.ok.doClick();
 		});
-		assertEquals("3001",saved("FtpDataPort"));
-		assertEquals(String.valueOf(irc.intFtpPort),saved("FtpPort"));
-		assertFalse(saved("FtpIp").isEmpty());
+		assertEquals("3001",IrcPlay.saved("FtpDataPort"));
+		assertEquals(String.valueOf(irc.intFtpPort),IrcPlay.saved("FtpPort"));
+		assertFalse(IrcPlay.saved("FtpIp").isEmpty());
 	}
 
 	@Test
