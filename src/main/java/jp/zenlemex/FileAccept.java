@@ -69,16 +69,16 @@ class FileAccept extends JDialog implements ActionListener{
 	public void actionPerformed(ActionEvent evt){
 		if(yes == evt.getSource()){
 			
-			TakeFtpd.setRoopWait(false);
 			TakeFtpd.setFileAccept(true);
+			TakeFtpd.setRoopWait(false);
 			
 			
 			setVisible(false);
 			this.dispose();
 		}else if(no == evt.getSource()){
 		
-			TakeFtpd.setRoopWait(false);
 			TakeFtpd.setFileAccept(false);
+			TakeFtpd.setRoopWait(false);
 			setVisible(false);
 			this.dispose();
 		}

@@ -27,7 +27,7 @@ public class TakeFtpd extends Thread{
     private static final String msg220 = "220 NormevioFtp Serve [java easy ftp Server]\r"; 
     private static final String msg150 = "150 Binary data connection"; 
 
-	private static boolean FileAccept = false;
+	private static volatile boolean FileAccept = false;
 	public static void setFileAccept(boolean tmpFileAccept){
 		FileAccept = tmpFileAccept;
 	}
@@ -43,7 +43,7 @@ public class TakeFtpd extends Thread{
 		return FtpRequestUserName;
 	}
 	
-	private static boolean RoopWait = false;
+	private static volatile boolean RoopWait = false;
 	public static void setRoopWait(boolean tmpRoopWait){
 		RoopWait = tmpRoopWait;
 	}
@@ -110,12 +110,19 @@ public class TakeFtpd extends Thread{
                         outFile.close();
                         t.close();
                     }catch(IOException e){
+                        outFile.close();
+                        t.close();
+                        out.println("426 transfer aborted");
                     }
                 }
                 else if(strLine.startsWith("STOR")){
                 	String strRcvDir = zenlemex.getString("FtpRcvDir");
+                	if(!isInsideDir(MyDir + FileSeparator + strRcvDir, new File(MyDir + FileSeparator + strRcvDir + FileSeparator + strUserName))){
+                        out.println("550 Permission denied");
+                        continue;
+                	}
                 	Util.mkdir("." + FileSeparator + strRcvDir);
-                	Util.mkdir("." + FileSeparator + strRcvDir + FileSeparator + getFtpRequestUserName());
+                	Util.mkdir("." + FileSeparator + strRcvDir + FileSeparator + strUserName);
                     
                     out.println(msg150);
                     strLine = strLine.substring( 4 );
@@ -125,7 +132,7 @@ public class TakeFtpd extends Thread{
                 		strLine = strLine.substring(CutString+1,strLine.length() );
                 	}
  
-                    RandomAccessFile inFile = new RandomAccessFile(MyDir + FileSeparator + strRcvDir + FileSeparator + getFtpRequestUserName() + FileSeparator + strLine,"rw");
+                    RandomAccessFile inFile = new RandomAccessFile(MyDir + FileSeparator + strRcvDir + FileSeparator + strUserName + FileSeparator + strLine,"rw");
                     t = new Socket(UserHostName,dataPort);
                     in2 = t.getInputStream();
                     byte[] bb = new byte[1024];
@@ -142,6 +149,9 @@ public class TakeFtpd extends Thread{
                    		ObjFileAcceptEnd.setVisible(true); 
                     	
                     }catch(IOException e){
+                        inFile.close();
+                        t.close();
+                        out.println("426 transfer aborted");
                     }
                 	
                 }
@@ -156,8 +166,11 @@ public class TakeFtpd extends Thread{
                         out.println("550 Permission denied");
                         continue;
                     }
-                    f.delete();
-                    out.println("250 delete command successful");
+                    if(f.delete()){
+                        out.println("250 delete command successful");
+                    }else{
+                        out.println("550 delete failed");
+                    }
                 }
                 else if(strLine.startsWith("CDUP")){
                     int n = MyDir.lastIndexOf(FileSeparator);
@@ -174,6 +187,10 @@ public class TakeFtpd extends Thread{
                     String newDir = MyDir+FileSeparator+str1.trim();
                     if(!isInsideDir(UserDir, new File(newDir))){
                         out.println("550 Permission denied");
+                        continue;
+                    }
+                    if(!new File(newDir).isDirectory()){
+                        out.println("550 No such directory");
                         continue;
                     }
                     MyDir=newDir;
@@ -199,6 +216,9 @@ public class TakeFtpd extends Thread{
                     out.println("500 SYS not understood");
                 }
                 else if(strLine.startsWith("PORT")){
+                	boolean blnAccept;
+                	// one accept dialog at a time: the answer is shared by all sessions
+                	synchronized(TakeFtpd.class){
 	                setFtpRequestUserName(strUserName);
                 	setRoopWait(true);
                 	FileAccept ObjServLogin = new FileAccept(frame);
@@ -206,8 +226,10 @@ public class TakeFtpd extends Thread{
                 	while (getRoopWait()){
 	               		ObjServLogin.setVisible(true); 
 	            	}
+                	blnAccept = getFileAccept();
+                	}
 
-                    if(getFileAccept()){
+                    if(blnAccept){
 		                // data port = high byte * 256 + low byte, taken from the last two PORT fields
 		                int lng = strLine.length()-1;
 		                int lng2= strLine.lastIndexOf(",");
@@ -237,7 +259,7 @@ public class TakeFtpd extends Thread{
 	                    f.getName(); 
 	                    for(int  i1 = 0; i1 < j1; i1++){
 	                        String isDir = "";
-	                        if(argstmp[i1].indexOf(".") == -1){
+	                        if(new File(f,argstmp[i1]).isDirectory()){
 	                        	isDir = "d "; 
 	                        }
 	                        else{
@@ -257,6 +279,10 @@ public class TakeFtpd extends Thread{
             
             socConnection.close();
 		}catch(Exception e) {
+			try{
+				socConnection.close();
+			}catch(IOException e2){
+			}
 			return;
         }
 
