@@ -23,16 +23,16 @@ public class zenlemexClient extends Thread{
     
     private static Socket sk;
     
-	static String  serServerName;
+	String  serServerName;
 	
-	static int     intPort;
+	int     intPort;
 	
-	static String  strUserName;
+	String  strUserName;
 	
-	static String  UserPassword;
+	String  UserPassword;
 	
-	static String  serFileName;
-	static String  strMyIp       = "";
+	String  serFileName;
+	String  strMyIp       = "";
 	PrintWriter out;
     BufferedReader in;
     
@@ -58,8 +58,7 @@ public class zenlemexClient extends Thread{
 		UserPassword = UserPassword2;
 		serFileName  = serFileName2;
 
-		zenlemexClient sendFtp = new zenlemexClient();
-        sendFtp.start();
+        start();
         
 		return true;
     }
@@ -72,6 +71,7 @@ public class zenlemexClient extends Thread{
 		} catch (Exception e){
 			System.out.println("コネクションを確立できませんでした");
 			sk = null;
+			return;
 		}
         
         setLogin(strUserName, UserPassword);
@@ -87,10 +87,11 @@ public class zenlemexClient extends Thread{
     public synchronized boolean setFile(String FileName){
     	boolean retOK = false;
     	System.out.println("setFile0");
+    	Socket dataSocket = null;
     	try {
 		      String arg       = FileName ;
 		      String str       = "STOR " + arg;
-		      Socket dataSocket = getDataConnection(str);
+		      dataSocket = getDataConnection(str);
 		      if (dataSocket != null){	
 		    	  getWaiteingResponce();
 			      FileInputStream  in = new FileInputStream (arg);	
@@ -108,6 +109,10 @@ public class zenlemexClient extends Thread{
 		      }
 		}catch (java.io.IOException e) {
 		     e.printStackTrace();
+		     try {
+		    	 if (dataSocket != null) dataSocket.close();
+		     }catch (IOException e2) {
+		     }
 	    }
     	return retOK;
     }
@@ -128,7 +133,7 @@ public class zenlemexClient extends Thread{
        return true;
 
    }
-   public synchronized void streamCopy(InputStream in,OutputStream out){
+   public synchronized void streamCopy(InputStream in,OutputStream out) throws IOException{
     	System.out.println("streamCopy start");
     	try {
     		byte[] buff = new byte[16384];
@@ -148,11 +153,12 @@ public class zenlemexClient extends Thread{
  	   		}
 	   	 }catch (Exception e){
  	   		e.printStackTrace();
- 	   		System.exit(1);
+ 	   		throw e;
  	   	}
    }
    public synchronized Socket getDataConnection(String strFineNm){
    		Socket retDataSocket = null;
+   		ServerSocket serverDataSocket = null;
    		String cmd="PORT ";
    		try {
    			 if("".equals(strMyIp)){
@@ -166,7 +172,7 @@ public class zenlemexClient extends Thread{
    			if(intFtpDataPort == 0){
    				intFtpDataPort = 20;
    			}
-   			ServerSocket serverDataSocket = new ServerSocket(intFtpDataPort);
+   			serverDataSocket = new ServerSocket(intFtpDataPort);
    		
    			 cmd = cmd +  "," + (serverDataSocket.getLocalPort()/256 & 0xff) + "," + (serverDataSocket.getLocalPort()&0xff);
    		
@@ -184,7 +190,10 @@ public class zenlemexClient extends Thread{
    			 }
    		}catch (Exception e) {			
    			e.printStackTrace();
-   			System.exit(1);
+   			try {
+   				if (serverDataSocket != null) serverDataSocket.close();
+   			}catch (IOException e2) {
+   			}
    		}
    		return retDataSocket;
    }
@@ -204,6 +213,12 @@ public class zenlemexClient extends Thread{
 	   
 	   while(true){
 		   try{
+			   // wait for a line; the server closed the connection without one
+			   in.mark(1);
+			   if(in.read() == -1){
+				   return m;
+			   }
+			   in.reset();
 			   while(in.ready()){
 				   try {
 					   String message  = in.readLine();
@@ -216,7 +231,7 @@ public class zenlemexClient extends Thread{
 				   	}
 			   	}
 		   }catch (IOException ioe) {
-			   System.exit(1);
+			   return m;
 		   }
 		   try {
 			   Thread.sleep(100);
