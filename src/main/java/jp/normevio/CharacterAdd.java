@@ -62,13 +62,13 @@ class CharacterAdd extends JDialog implements ActionListener{
 				MyNameList.addItem(CharacterWord);
 				CharacterText.setText("");
 
-				UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setCaracterNameAdd('").append(CharacterWord).append("');").toString());
+				UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setCaracterNameAdd('").append(UnitBaseCtrl.getEscape(CharacterWord)).append("');").toString());
 			}
 		}else if(del==evt.getSource()){
 			String strMyNameList;
 			strMyNameList=(String)MyNameList.getSelectedItem();
 			MyNameList.removeItem(strMyNameList);
-			UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setCaracterNameRemove('").append(strMyNameList).append("');").toString());
+			UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setCaracterNameRemove('").append(UnitBaseCtrl.getEscape(strMyNameList)).append("');").toString());
 		}else if(exit==evt.getSource()){
 			setVisible(false);
 			dispose();

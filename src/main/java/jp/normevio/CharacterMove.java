@@ -195,7 +195,7 @@ class CharacterMove extends JDialog implements ActionListener{
 				SetingNameList=new StringBuffer(String.valueOf(SetingNameList)).append((String)vecNameListData.get(intNameList)).toString();
 				chkNameNoFirst=true;
 			}
-			UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setString('CaracterName','").append(SetingNameList).append("');").toString());
+			UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setString('CaracterName','").append(UnitBaseCtrl.getEscape(SetingNameList)).append("');").toString());
 			setVisible(false);
 			dispose();
 

@@ -117,7 +117,7 @@ class FileTransfer extends JDialog implements ActionListener{
 				if(!"".equals(strSendFileName)){
 
 					setVisible(false);
-					UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.zenlemex.setTakeIn( '").append(strGettingIp).append("'").append(",").append(IrcCore.getSendFtpPort()).append(",").append("'").append(strMyNick).append("'").append(",").append("'anonumous'").append(",").append("'").append(strSendFileName).append("'").append(",").append("'").append(IrcCore.getFtpIp()).append("'").append(");").toString());
+					UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.zenlemex.setTakeIn( '").append(UnitBaseCtrl.getEscape(strGettingIp)).append("'").append(",").append(IrcCore.getSendFtpPort()).append(",").append("'").append(UnitBaseCtrl.getEscape(strMyNick)).append("'").append(",").append("'anonumous'").append(",").append("'").append(UnitBaseCtrl.getEscape(strSendFileName)).append("'").append(",").append("'").append(UnitBaseCtrl.getEscape(IrcCore.getFtpIp())).append("'").append(");").toString());
 
 					dispose();
 				}else{
