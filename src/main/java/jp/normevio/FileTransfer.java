@@ -99,8 +99,17 @@ class FileTransfer extends JDialog implements ActionListener{
 				String serCommandLine=new StringBuffer("privmsg ").append(CharacterWord).append(" JpCommand:jp.take.getServerData(\"FTP\");").toString();
 				IrcCore.setSendFtpIp("");
 				IrcCore.Sender(serCommandLine);
-				// wait until the peer's FTP address has been received
-				while("".equals(IrcCore.getSendFtpIp())){}
+				// wait until the peer's FTP address has been received, for 10 seconds at most
+				long lngEnd=System.currentTimeMillis()+10000;
+				while("".equals(IrcCore.getSendFtpIp())){
+					if(System.currentTimeMillis()>lngEnd){
+						UnitBaseCtrl.JpCommandRunning("jp.brisarex.navigate.setMassage('相手から応答がありません','W');");
+						return;
+					}
+					try{
+						Thread.sleep(100);
+					}catch(InterruptedException e){}
+				}
 
 				String strGettingIp=IrcCore.getSendFtpIp();
 
