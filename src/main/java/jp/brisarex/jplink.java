@@ -467,7 +467,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
             	    }
             	}
         }catch(Exception e){
-        	
+        	LogPrint.setLogPrint(new StringBuffer("JP-Linkサーバーを開始できませんでした ").append(e).toString(),"E");
         }
         
     }
