@@ -214,7 +214,8 @@ public class zenlemexClient extends Thread{
 	   while(true){
 		   try{
 			   // wait for a line; the server closed the connection without one
-			   in.mark(1);
+			   // (mark 2: the \n left of a \r\n line end is skipped too)
+			   in.mark(2);
 			   if(in.read() == -1){
 				   return m;
 			   }
