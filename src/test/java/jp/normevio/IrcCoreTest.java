@@ -112,4 +112,12 @@ public class IrcCoreTest {
 		IrcPlay.waitFor(() -> "127.0.0.2".equals(IrcCore.getSendFtpIp()));
 		assertEquals(2999,IrcCore.getSendFtpPort());
 	}
+
+	@Test
+	void fileSendGivesUpWhenThePeerNeverAnswers() throws Exception{
+		IrcPlay.sendFile("userB","x.txt");
+		assertEquals("privmsg userB JpCommand:jp.take.getServerData(\"FTP\");",irc.in.readLine());
+		// the event thread is free again before the test's timeout
+		SwingUtilities.invokeAndWait(() -> {});
+	}
 }
