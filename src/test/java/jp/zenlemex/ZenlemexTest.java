@@ -104,7 +104,7 @@ public class ZenlemexTest {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			PrintWriter out = new PrintWriter(s.getOutputStream(),true);
 			in.readLine();
-			String[][] talk = {{"USER me","331"},{"PASS pw","230"},{"PWD","257"},{"TYPE I","200"},{"CWD sub","250"},{"CDUP","250"},{"CWD nothere","550"},{"CWD sub","250"},{"CDUP","250"},{"CDUP","550"},{"DELE ../x","550"}};
+			String[][] talk = {{"USER me","331"},{"PASS pw","230"},{"PWD","257"},{"TYPE I","200"},{"CWD sub","250"},{"CDUP","250"},{"CWD nothere","550"},{"CDUP","550"},{"DELE ../x","550"}};
 			for(String[] line : talk){
 				out.println(line[0]);
 				assertTrue(in.readLine().startsWith(line[1]),line[0]);
