@@ -27,10 +27,10 @@ import javax.swing.SwingUtilities;
 import jp.brisarex.JpCommandRunning;
 import jp.brisarex.LogPrint;
 import jp.brisarex.NaviGate;
+import jp.brisarex.NavigateUnit;
 import jp.brisarex.UnitBaseCtrl;
 import jp.brisarex.UnitDetailBean;
 import jp.brisarex.jplink;
-import jp.brisarex.navigate;
 import jp.zenlemex.zenlemex;
 
 /**
@@ -80,7 +80,7 @@ public class IrcCore extends UnitBaseCtrl{
 		String strLocal = getValues("localunit");
 		JpCommandRunning.setLocalUnitNM("localunit",strLocal);
 		IrcCore Irc = new IrcCore();
-		UnitBaseCtrl.setUnitStart("jp.brisarex.navigate",new navigate());
+		UnitBaseCtrl.setUnitStart("jp.brisarex.navigate",new NavigateUnit());
 		UnitBaseCtrl.setUnitStart("jp.brisarex.jplink",new jplink());
 		UnitBaseCtrl.setUnitStart("jp.normevio",Irc);
 		UnitBaseCtrl.setUnitStart("jp.normevio.zenlemex",new zenlemex());

@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities;
 /**
  * メッセージ表示ユニット
  */
-public class navigate extends UnitBaseCtrl{
+public class NavigateUnit extends UnitBaseCtrl{
 
 	public void doAction(){
 	}
