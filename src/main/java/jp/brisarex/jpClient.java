@@ -5,7 +5,7 @@ import java.net.Socket;
 /**
  * JP-Linkのクライアント側の接続
  */
-public class jpClient extends jpLinkParrent{
+public class jpClient extends jpLinkParent{
 	/** サーバーのユニット名 */
 	private String strServerUnit;
 

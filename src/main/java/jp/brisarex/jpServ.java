@@ -5,7 +5,7 @@ import java.net.Socket;
 /**
  * JP-Linkのサーバー側の接続
  */
-public class jpServ extends jpLinkParrent{
+public class jpServ extends jpLinkParent{
 	private Socket socAccept;
 
 	public jpServ(Socket tmpSocket){

@@ -160,7 +160,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 		boolean blnRet = false;
 		if(getConn(strUnitName) != null){
 			//接続相手にコマンドを実行してもらう
-			jpLinkParrent ConnLink = getConn(strUnitName);
+			jpLinkParent ConnLink = getConn(strUnitName);
 			ConnLink.JpCommandRunning(strCommand);
 			blnRet = true;
 		}
@@ -253,7 +253,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 		jpClient Client = new jpClient();
 		if(Client.setGateOpen(strServerName,intPort,strTmpUsr,strTmpPass)){
 			//登録
-			jpLinkParrent ConnLink = Client;
+			jpLinkParent ConnLink = Client;
 			setConn(ConnLink.toString(),ConnLink);
 			blnRet = true;
 		}
@@ -287,18 +287,18 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 	 * @param strUnitName       ユニット名
 	 * @param ConnLink			JpLinkオブジェクト
 	 */
-	private static void setConn(String strUnitName , jpLinkParrent ConnLink){
+	private static void setConn(String strUnitName , jpLinkParent ConnLink){
 		hashConnLink.put(strUnitName,ConnLink);
 	}
 	
 	/**
 	 * コネクションを取得する
 	 * @param strUnitName       ユニット
-	 * @return jpLinkParrent
+	 * @return jpLinkParent
 	 */
-	private static jpLinkParrent getConn(String strUnitName){
+	private static jpLinkParent getConn(String strUnitName){
 		if(hashConnLink.get(strUnitName)!= null){
-			return (jpLinkParrent)hashConnLink.get(strUnitName);
+			return (jpLinkParent)hashConnLink.get(strUnitName);
 		}else{
 			return null;
 		}
@@ -366,7 +366,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 		if(getConn(strOldUnitName) != null){
 	
 			//コネクションを新しいユニット名に付け替える
-			jpLinkParrent ConnLink = getConn(strOldUnitName);
+			jpLinkParent ConnLink = getConn(strOldUnitName);
 			hashConnLink.put(strNewUnitName,ConnLink);
 			hashConnLink.remove(strOldUnitName);
 			
@@ -398,7 +398,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 		//マッチングがあるかチェック
 		if(hashConnLink.get(strUnitName) != null){
 			//接続相手にクローズを実行してもらう
-			jpLinkParrent ConnLink = (jpLinkParrent)hashConnLink.get(strUnitName);
+			jpLinkParent ConnLink = (jpLinkParent)hashConnLink.get(strUnitName);
 			ConnLink.Close();
 			
 			
@@ -462,7 +462,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
             	    
 		            	jpServ Serv = new jpServ(socConnection);
 		            	//登録
-		            	jpLinkParrent ConnLink = Serv;
+		            	jpLinkParent ConnLink = Serv;
 			            setConn(ConnLink.toString(),ConnLink);
             	    }
             	}

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * JP-Linkの接続ひとつ（相手のプログラムとJPコマンドを一行ずつやりとりする）
  */
-public abstract class jpLinkParrent implements Runnable{
+public abstract class jpLinkParent implements Runnable{
 	protected Socket socConnection;
 	protected BufferedReader in;
 	protected PrintWriter out;
