@@ -200,7 +200,7 @@ public class IrcCore extends UnitBaseCtrl{
 	 * @param strLine 受信行
 	 * @return boolean 接続を終えるときtrue
 	 */
-	public boolean purseLine(String strLine){
+	public boolean parseLine(String strLine){
 		String strNick = "";
 		String strRest = strLine;
 		if(strLine.startsWith(":")){

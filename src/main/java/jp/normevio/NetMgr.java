@@ -39,7 +39,7 @@ public class NetMgr extends Thread{
 			try{
 				line=br.readLine();
 				decoded=new String(line.getBytes(),"JIS");
-				done=Irc.purseLine(decoded);
+				done=Irc.parseLine(decoded);
 			}
 			catch(Exception e){
 				IrcCore.Display(new StringBuffer("[おしらせ]ERROR ; ").append(e).toString());
