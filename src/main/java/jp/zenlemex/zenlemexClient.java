@@ -21,8 +21,6 @@ public class zenlemexClient extends Thread{
     
     private BufferedInputStream serverInput;
     
-    private static Socket sk;
-    
 	String  serServerName;
 	
 	int     intPort;
@@ -66,16 +64,15 @@ public class zenlemexClient extends Thread{
     public void run(){
     	System.out.println("Client ThredStart");
 		try {
-			sk  = openConnection(serServerName,intPort);
+			openConnection(serServerName,intPort);
 			System.out.println("コネクションを確立しました");
 		} catch (Exception e){
 			System.out.println("コネクションを確立できませんでした");
-			sk = null;
 			return;
 		}
         
         setLogin(strUserName, UserPassword);
-        getWaiteingResponce();
+        getWaitingResponse();
         
 		setFile(serFileName);
 		
@@ -89,17 +86,15 @@ public class zenlemexClient extends Thread{
     	System.out.println("setFile0");
     	Socket dataSocket = null;
     	try {
-		      String arg       = FileName ;
-		      String str       = "STOR " + arg;
-		      dataSocket = getDataConnection(str);
+		      dataSocket = getDataConnection("STOR " + FileName);
 		      if (dataSocket != null){	
-		    	  getWaiteingResponce();
-			      FileInputStream  in = new FileInputStream (arg);	
+		    	  getWaitingResponse();
+			      FileInputStream  in = new FileInputStream (FileName);	
 			      System.out.println("Go Copy");
 			      streamCopy(in, dataSocket.getOutputStream());
 			      dataSocket.close();
 			      in.close();
-			      getWaiteingResponce();
+			      getWaitingResponse();
 		   	      System.out.println("Transfer Completed");
 		          retOK = true;
 		      }
@@ -125,11 +120,11 @@ public class zenlemexClient extends Thread{
             System.exit(1);
         }
    }
-   public synchronized boolean setLogin(String strUserName,String strPasswprd ){
+   public synchronized boolean setLogin(String strUserName,String strPassword ){
 	   sendCommand("USER " + strUserName);
-       getWaiteingResponce();
-       sendCommand("PASS " + strPasswprd);
-       getWaiteingResponce();
+       getWaitingResponse();
+       sendCommand("PASS " + strPassword);
+       getWaitingResponse();
        return true;
 
    }
@@ -156,7 +151,7 @@ public class zenlemexClient extends Thread{
  	   		throw e;
  	   	}
    }
-   public synchronized Socket getDataConnection(String strFineNm){
+   public synchronized Socket getDataConnection(String strCommand){
    		Socket retDataSocket = null;
    		ServerSocket serverDataSocket = null;
    		String cmd="PORT ";
@@ -178,10 +173,10 @@ public class zenlemexClient extends Thread{
    		
    			 zenlemex.setLogPrint(this,"指定IP＝" + cmd);
    			 sendCommand(cmd);
-   			 int intReturnAnser = getWaiteingResponce();
-   			 zenlemex.setLogPrint(this,"Return File trans Server Anser" + intReturnAnser);
-   			 if(intReturnAnser == 200){
-   				 sendCommand(strFineNm);
+   			 int intReturnAnswer = getWaitingResponse();
+   			 zenlemex.setLogPrint(this,"Return File trans Server Anser" + intReturnAnswer);
+   			 if(intReturnAnswer == 200){
+   				 sendCommand(strCommand);
    				 retDataSocket = serverDataSocket.accept();				 
    				 serverDataSocket.close();
    			 }else{
@@ -207,7 +202,7 @@ public class zenlemexClient extends Thread{
 	   }
 	   zenlemex.setLogPrint(this,"Client Command> " + strLogCommand);
    }
-   public synchronized int getWaiteingResponce(){
+   public synchronized int getWaitingResponse(){
 	   	
 	   int m = 0;
 	   
@@ -225,8 +220,7 @@ public class zenlemexClient extends Thread{
 					   String message  = in.readLine();
 					   zenlemex.setLogPrint(this,"Server Request> " + message);
 					   String tmpMessage = message.substring(0,message.indexOf(" "));
-					   Integer intM = Integer.valueOf(tmpMessage);
-					   m = intM.intValue();
+					   m = Integer.parseInt(tmpMessage);
 					   return m;
 				   	}catch(Exception e) {   
 				   	}
