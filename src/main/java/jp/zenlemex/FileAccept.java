@@ -70,7 +70,7 @@ class FileAccept extends JDialog implements ActionListener{
 		if(yes == evt.getSource()){
 			
 			TakeFtpd.setFileAccept(true);
-			TakeFtpd.setRoopWait(false);
+			TakeFtpd.setLoopWait(false);
 			
 			
 			setVisible(false);
@@ -78,7 +78,7 @@ class FileAccept extends JDialog implements ActionListener{
 		}else if(no == evt.getSource()){
 		
 			TakeFtpd.setFileAccept(false);
-			TakeFtpd.setRoopWait(false);
+			TakeFtpd.setLoopWait(false);
 			setVisible(false);
 			this.dispose();
 		}

@@ -27,12 +27,12 @@ public class TakeFtpd extends Thread{
     private static final String msg220 = "220 NormevioFtp Serve [java easy ftp Server]\r"; 
     private static final String msg150 = "150 Binary data connection"; 
 
-	private static volatile boolean FileAccept = false;
+	private static volatile boolean blnFileAccept = false;
 	public static void setFileAccept(boolean tmpFileAccept){
-		FileAccept = tmpFileAccept;
+		blnFileAccept = tmpFileAccept;
 	}
 	public static boolean getFileAccept(){
-		return FileAccept;
+		return blnFileAccept;
 	}
 	
 	private static String FtpRequestUserName;
@@ -43,12 +43,12 @@ public class TakeFtpd extends Thread{
 		return FtpRequestUserName;
 	}
 	
-	private static volatile boolean RoopWait = false;
-	public static void setRoopWait(boolean tmpRoopWait){
-		RoopWait = tmpRoopWait;
+	private static volatile boolean LoopWait = false;
+	public static void setLoopWait(boolean tmpLoopWait){
+		LoopWait = tmpLoopWait;
 	}
-	public static boolean getRoopWait(){
-		return RoopWait;
+	public static boolean getLoopWait(){
+		return LoopWait;
 	}
 
     public TakeFtpd(Socket tmpSock ,String strUserDir,String strFileSeparator){
@@ -58,7 +58,7 @@ public class TakeFtpd extends Thread{
 	}
 
     public void run(){
-        Socket t;
+        Socket socData;
         int dataPort              = 1;
         String strUserName        ="";
         InputStream in2;
@@ -83,8 +83,8 @@ public class TakeFtpd extends Thread{
 	        
 	        boolean done=false;
 	        while (!done){
-	            String tmpa1 = "";
-	            String tmpa2 = "";
+	            String strPortHigh = "";
+	            String strPortLow = "";
                 String strLine=in.readLine();
 
                 if(strLine.startsWith("RETR")){
@@ -97,8 +97,8 @@ public class TakeFtpd extends Thread{
                         continue;
                     }
                     RandomAccessFile outFile = new RandomAccessFile(retrFile,"r");
-                    t = new Socket(UserHostName,dataPort);
-                    OutputStream out2 = t.getOutputStream();
+                    socData = new Socket(UserHostName,dataPort);
+                    OutputStream out2 = socData.getOutputStream();
                     byte[] bb = new byte[1024];
                     int amount;
                     try {
@@ -108,10 +108,10 @@ public class TakeFtpd extends Thread{
                         out2.close();
                         out.println(msg226);
                         outFile.close();
-                        t.close();
+                        socData.close();
                     }catch(IOException e){
                         outFile.close();
-                        t.close();
+                        socData.close();
                         out.println("426 transfer aborted");
                     }
                 }
@@ -133,8 +133,8 @@ public class TakeFtpd extends Thread{
                 	}
  
                     RandomAccessFile inFile = new RandomAccessFile(MyDir + FileSeparator + strRcvDir + FileSeparator + strUserName + FileSeparator + strLine,"rw");
-                    t = new Socket(UserHostName,dataPort);
-                    in2 = t.getInputStream();
+                    socData = new Socket(UserHostName,dataPort);
+                    in2 = socData.getInputStream();
                     byte[] bb = new byte[1024];
                     int amount;
                     try{
@@ -144,13 +144,13 @@ public class TakeFtpd extends Thread{
                         in2.close();
                         out.println(msg226);
                         inFile.close();
-                        t.close();
+                        socData.close();
                     	FileAcceptEnd ObjFileAcceptEnd = new FileAcceptEnd(frame);
                    		ObjFileAcceptEnd.setVisible(true); 
                     	
                     }catch(IOException e){
                         inFile.close();
-                        t.close();
+                        socData.close();
                         out.println("426 transfer aborted");
                     }
                 	
@@ -220,27 +220,27 @@ public class TakeFtpd extends Thread{
                 	// one accept dialog at a time: the answer is shared by all sessions
                 	synchronized(TakeFtpd.class){
 	                setFtpRequestUserName(strUserName);
-                	setRoopWait(true);
-                	FileAccept ObjServLogin = new FileAccept(frame);
+                	setLoopWait(true);
+                	FileAccept ObjFileAccept = new FileAccept(frame);
                 	// keep showing the accept dialog until the user has answered
-                	while (getRoopWait()){
-	               		ObjServLogin.setVisible(true); 
+                	while (getLoopWait()){
+	               		ObjFileAccept.setVisible(true); 
 	            	}
                 	blnAccept = getFileAccept();
                 	}
 
                     if(blnAccept){
 		                // data port = high byte * 256 + low byte, taken from the last two PORT fields
-		                int lng = strLine.length()-1;
-		                int lng2= strLine.lastIndexOf(",");
-		                int lng1= strLine.lastIndexOf(",",lng2-1);
-	                    for(int i = lng1+1;i<lng2;i++)
-	                    { tmpa1=tmpa1+strLine.charAt(i); }
-	                    for(int i = lng2+1;i<=lng;i++)
-	                    { tmpa2=tmpa2+strLine.charAt(i); }
-	                    int ip1 = Integer.parseInt(tmpa1);
-	                    int ip2 = Integer.parseInt(tmpa2);
-	                    dataPort=ip1*16*16+ip2;
+		                int intLast = strLine.length()-1;
+		                int intComma2= strLine.lastIndexOf(",");
+		                int intComma1= strLine.lastIndexOf(",",intComma2-1);
+	                    for(int i = intComma1+1;i<intComma2;i++)
+	                    { strPortHigh=strPortHigh+strLine.charAt(i); }
+	                    for(int i = intComma2+1;i<=intLast;i++)
+	                    { strPortLow=strPortLow+strLine.charAt(i); }
+	                    int intPortHigh = Integer.parseInt(strPortHigh);
+	                    int intPortLow = Integer.parseInt(strPortLow);
+	                    dataPort=intPortHigh*16*16+intPortLow;
 	                    out.println("200 PORT command successful");
                     }
                     else{
@@ -250,25 +250,22 @@ public class TakeFtpd extends Thread{
                 else if(strLine.startsWith("LIST")){
                     try{
 	                    out.println("150 ASCII data");
-	                    t = new Socket(UserHostName,dataPort);
-	                    PrintWriter out2 = new PrintWriter(t.getOutputStream(),true);
+	                    socData = new Socket(UserHostName,dataPort);
+	                    PrintWriter out2 = new PrintWriter(socData.getOutputStream(),true);
 	                    File f = new File(MyDir);
-	                    String[] argstmp = new String[10];
-	                    argstmp = f.list();
-	                    int j1 = argstmp.length ;
-	                    f.getName(); 
-	                    for(int  i1 = 0; i1 < j1; i1++){
+	                    String[] strFiles = f.list();
+	                    for(int  i = 0; i < strFiles.length; i++){
 	                        String isDir = "";
-	                        if(new File(f,argstmp[i1]).isDirectory()){
+	                        if(new File(f,strFiles[i]).isDirectory()){
 	                        	isDir = "d "; 
 	                        }
 	                        else{
 	                        	isDir = "- "; 
 	                        }
-	                        out2.println(isDir + argstmp[i1]);
+	                        out2.println(isDir + strFiles[i]);
 	                    }
-	                    t.close();
-	                    out.println("226 transfer complete");
+	                    socData.close();
+	                    out.println(msg226);
                     }catch(IOException e){
                     }
                } 
