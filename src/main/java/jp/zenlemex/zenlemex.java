@@ -65,8 +65,7 @@ public class zenlemex extends UnitBaseCtrl implements Runnable{
 		int intRet = 0;
 		try{
 			String strRet = myUdb.getString(strKey);
-			Integer intData = Integer.valueOf(strRet);
-			intRet = intData.intValue();
+			intRet = Integer.parseInt(strRet);
 		}catch (Exception e){
 			
 		}
@@ -84,18 +83,16 @@ public class zenlemex extends UnitBaseCtrl implements Runnable{
 	}
 
 	public static void setData(String strKey,int intCode){
-		new zenlemex();
-		String strData = new String("" + intCode);
-		myUdb.setString(strKey,strData);
+		myUdb.setString(strKey,String.valueOf(intCode));
 	}
 
 	public void UnitInterfaceListener(String strKeyWord){
 		
 		if(strKeyWord.equals("FtpServerSetting")){
 			Frame frame = TakeFtpd.getFrame();
-			FtpSetting FileDialog = new FtpSetting(frame);
-			FileDialog.setLocationRelativeTo( null ); 
-			FileDialog.setVisible(true);
+			FtpSetting ObjFtpSetting = new FtpSetting(frame);
+			ObjFtpSetting.setLocationRelativeTo( null ); 
+			ObjFtpSetting.setVisible(true);
 		
 		}else if(strKeyWord.equals("FtpPort")){
 			if(!blnFtpServ){
