@@ -139,7 +139,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 				    LogPrint.setLogPrint("sendUnitをローカルサーバに依頼","D");
     		
 				    String strLocal = JpCommandRunning.getLocalUnitNM("localunit");
-				    String strRunCommand = new StringBuffer("jp.brisarex.jplink").append(".sendUnit.").append(strLocal).append(".common.jplink").append(".sendUnit.").append(strSndCommand).append("").toString();
+				    String strRunCommand = new StringBuffer("jp.brisarex.jplink").append(".sendUnit.").append(strLocal).append(".common.jplink").append(".sendUnit.").append(strSndCommand).toString();
 
 				    UnitBaseCtrl.JpCommandRunning(strRunCommand);
 				}
@@ -228,7 +228,7 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 
 		
 		if(hashPass.get(strName)!=null){
-			if("true".equals((String)hashPassLock.get(strName))){
+			if("true".equals(hashPassLock.get(strName))){
 				if(hashPass.get(strName).equals(strPass)){
 					blnRet = true;
 					hashPassLock.put(strName,"false");
@@ -326,9 +326,8 @@ public class jplink extends UnitBaseCtrl implements Runnable{
 		for(int i=0;i<lstReflect.size();i++){
 			String strReflect = (String)lstReflect.get(i);
 			LogPrint.setLogPrint(new StringBuffer("ReflecRun:").append(strReflect).toString(),"D");
-			NaviGate.getBefore(strJpCommand,".");
 			String strTmpAfter = NaviGate.getAfter(strJpCommand,".");
-			String strSendCommand = new StringBuffer("jp.brisarex.jplink").append(".sendUnit.").append(strReflect).append(".").append(strTmpAfter).append("").toString();
+			String strSendCommand = new StringBuffer("jp.brisarex.jplink").append(".sendUnit.").append(strReflect).append(".").append(strTmpAfter).toString();
 			UnitBaseCtrl.JpCommandRunning(strSendCommand);
 				
 			blnRet = true;

@@ -35,7 +35,6 @@ class CharacterAdd extends JDialog implements ActionListener{
 		DialogJPanel.add(mesg1);
 
 		DialogJPanel.add(CharacterText);
-		String[] NameListData={""};
 		MyNameList=new JComboBox(vecNameListData);
 		DialogJPanel.add(MyNameList);
 

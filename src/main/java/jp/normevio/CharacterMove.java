@@ -34,7 +34,6 @@ class CharacterMove extends JDialog implements ActionListener{
 		JLabel lblMessage=new JLabel("　　　　　　表示順を変更後反映してください　　　",JLabel.CENTER);
 		pnlMain.add(lblMessage,BorderLayout.NORTH);
 
-		String[] NameListData={""};
 		lstName=new JList(vecNameListData);
 
 		JScrollPane scrollPane=new JScrollPane();
@@ -92,7 +91,7 @@ class CharacterMove extends JDialog implements ActionListener{
 			}
 			for(int intCountName=0;intCountName<tmpList.getSize();intCountName++){
 				if(intCountName!=intSelectedIndex){
-					vecNameListData.add((String)tmpList.getElementAt(intCountName));
+					vecNameListData.add(tmpList.getElementAt(intCountName));
 				}
 			}
 
@@ -111,7 +110,7 @@ class CharacterMove extends JDialog implements ActionListener{
 			for(int intCountName=0;intCountName<tmpList.getSize();intCountName++){
 				if(lstName.getSelectedIndex()-2>=-1){
 					if(intCountName!=intSelectedIndex){
-						vecNameListData.add((String)tmpList.getElementAt(intCountName));
+						vecNameListData.add(tmpList.getElementAt(intCountName));
 					}
 					if(intCountName==intSelectedIndex-2){
 						strSelectedValue=(String)lstName.getSelectedValue();
@@ -119,7 +118,7 @@ class CharacterMove extends JDialog implements ActionListener{
 					}
 
 				}else{
-					vecNameListData.add((String)tmpList.getElementAt(intCountName));
+					vecNameListData.add(tmpList.getElementAt(intCountName));
 				}
 			}
 
@@ -139,7 +138,7 @@ class CharacterMove extends JDialog implements ActionListener{
 			for(int intCountName=0;intCountName<tmpList.getSize();intCountName++){
 				if(!lstName.isSelectionEmpty()&lstName.getSelectedIndex()+1<tmpList.getSize()){
 					if(intCountName!=intSelectedIndex){
-						vecNameListData.add((String)tmpList.getElementAt(intCountName));
+						vecNameListData.add(tmpList.getElementAt(intCountName));
 					}
 					if(intCountName==lstName.getSelectedIndex()+1){
 						strSelectedValue=(String)lstName.getSelectedValue();
@@ -147,7 +146,7 @@ class CharacterMove extends JDialog implements ActionListener{
 					}
 
 				}else{
-					vecNameListData.add((String)tmpList.getElementAt(intCountName));
+					vecNameListData.add(tmpList.getElementAt(intCountName));
 				}
 			}
 
@@ -164,7 +163,7 @@ class CharacterMove extends JDialog implements ActionListener{
 
 			for(int intCountName=0;intCountName<tmpList.getSize();intCountName++){
 				if(intCountName!=intSelectedIndex){
-					vecNameListData.add((String)tmpList.getElementAt(intCountName));
+					vecNameListData.add(tmpList.getElementAt(intCountName));
 				}
 			}
 			if(!lstName.isSelectionEmpty()){
@@ -177,10 +176,9 @@ class CharacterMove extends JDialog implements ActionListener{
 		}else if(btnReflect==evt.getSource()){
 			Vector vecNameListData=new Vector();
 			ListModel tmpList=lstName.getModel();
-			String strSelectedValue="";
 
 			for(int intCountName=0;intCountName<tmpList.getSize();intCountName++){
-				vecNameListData.add((String)tmpList.getElementAt(intCountName));
+				vecNameListData.add(tmpList.getElementAt(intCountName));
 			}
 
 			lstName.setListData(vecNameListData);
@@ -192,7 +190,7 @@ class CharacterMove extends JDialog implements ActionListener{
 				if(chkNameNoFirst){
 					SetingNameList=new StringBuffer(String.valueOf(SetingNameList)).append(",").toString();
 				}
-				SetingNameList=new StringBuffer(String.valueOf(SetingNameList)).append((String)vecNameListData.get(intNameList)).toString();
+				SetingNameList=new StringBuffer(String.valueOf(SetingNameList)).append(vecNameListData.get(intNameList)).toString();
 				chkNameNoFirst=true;
 			}
 			UnitBaseCtrl.JpCommandRunning(new StringBuffer("jp.normevio.setString('CaracterName','").append(UnitBaseCtrl.getEscape(SetingNameList)).append("');").toString());

@@ -56,13 +56,12 @@ class FileTransfer extends JDialog implements ActionListener{
 		FileSelectPanel.add(select,BorderLayout.WEST);
 		FileSelectPanel.add(CharacterText,BorderLayout.CENTER);
 		DialogJPanel.add(FileSelectPanel);
-		String[] NameListData={""};
 
 		Vector vecNameListData=new Vector();
 		vecNameListData.add(strNotSend);
 		intCount++;
 		for(int intCountName=0;intCountName<NickListmodel.size();intCountName++){
-			vecNameListData.add((String)NickListmodel.get(intCountName));
+			vecNameListData.add(NickListmodel.get(intCountName));
 			if(intCountName==intSelectedNick){
 				intSelectingCount=intCount;
 			}
